@@ -1,0 +1,6 @@
+package com.sq.plugin.core.plugin;
+
+public interface IPluginHandler {
+
+    String handlePlugin();
+}
