@@ -302,7 +302,7 @@ public class PluginManager {
             for (String name : assets.list("")) {
                 Logger.debug(TAG, "插件加载预处理，获取 assets 中插件的版本号，遍历 assets 目录，文件名：" + name);
                 if (name.startsWith(pluginApkNamePrefix) && name.endsWith(".apk")) {
-                    String[] arr = name.substring(pluginApkNamePrefix.length()).split("_");
+                    String[] arr = name.substring(pluginApkNamePrefix.length(), name.length() - 4).split("_");
                     int version = 0;
                     if (arr.length > 1) {
                         version = Integer.parseInt(arr[1]);

@@ -37,7 +37,7 @@ import java.util.List;
 @Config(shadows = DeviceContextImpl.class)
 public class PluginManagerTest {
 
-    private static final String ASSET_APK = "sqplugin_3_release.apk";
+    private static final String ASSET_APK = "sqplugin_3.apk";
 
     private Application app;
     private PluginManager manager;
@@ -145,6 +145,7 @@ public class PluginManagerTest {
     @Test
     public void laterStartKeepsTheLoadedPluginUnlessOlderThanTheAsset() {
         manager.loadPlugin(app);
+        assertEquals(3, manager.getAssetPluginVersion());
         events.clear();
         manager.loadPlugin(app);
         assertTrue(events.contains("loadPluginLoadedApk"));
