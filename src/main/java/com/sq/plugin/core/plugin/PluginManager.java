@@ -345,20 +345,20 @@ public class PluginManager {
     /**
      * 加载插件Apk
      */
-    public final void loadPluginApk(String Path) {
-        Logger.debug(TAG, "真正开始插件加载，插件绝对路径：" + Path);
+    public final void loadPluginApk(String path) {
+        Logger.debug(TAG, "真正开始插件加载，插件绝对路径：" + path);
         if (pluginReport != null) {
             pluginReport.pluginLoadStart();
         }
         plugin = new Plugin();
-        plugin.setPath(Path);
+        plugin.setPath(path);
         //创建插件classLoad
-        File pluginPathFile = new File(Path);
+        File pluginPathFile = new File(path);
 
         if (pluginPathFile.exists()) {
-            int versionCode = ApkUtils.getVersionCode(application, Path);
+            int versionCode = ApkUtils.getVersionCode(application, path);
             plugin.setVersionCode(versionCode);
-            plugin.setVersionName(ApkUtils.getVersionName(application, Path));
+            plugin.setVersionName(ApkUtils.getVersionName(application, path));
             plugin.setHash(ApkUtils.getFileHash(pluginPathFile));
         }
         File libFile = new File(pluginPathFile.getParent(), "lib");
@@ -370,14 +370,14 @@ public class PluginManager {
         String[] sharedPkgNames = {"com.sq.mobile.standard.component", "com.sq.mobile.standard.function",
                                    "com.sq.mobile.standard.listener", "com.bun.supplier"};
         PluginClassLoader pluginClassLoader = new PluginClassLoader(
-                Path,
+                path,
                 optimizedDirectoryFile.getAbsolutePath(),
                 libFile.getAbsolutePath(), application.getClassLoader(), sharedPkgNames);
         plugin.setClassLoader(pluginClassLoader);
 
         try {
-            PluginApkInfo pluginApkInfo = new PluginApkInfo(application, Path);
-            MixResources mixResources = new MixResources(pluginApkInfo.getResourcesPath(), application, Path);
+            PluginApkInfo pluginApkInfo = new PluginApkInfo(application, path);
+            MixResources mixResources = new MixResources(pluginApkInfo.getResourcesPath(), application, path);
             plugin.setResources(mixResources);
             if (pluginApkInfo.getManifestInfo() != null) {
                 // 创建 PluginDescriptor 对象然后 注入
