@@ -218,8 +218,7 @@ public class PluginManager {
         } else {
             Logger.warn(TAG, "插件加载预处理，下载的插件校验失败，尝试加载 plugin_loaded.apk");
             if (pluginReport != null) {
-                String mag = "MD5不匹配，MD5=" + md5 + "，插件路径=" + pluginPath;
-                pluginReport.downloadVerifyFail(mag);
+                pluginReport.downloadVerifyFail("MD5不匹配，MD5=" + md5 + "，插件路径=" + pluginPath);
             }
             loadPluginLoadedOrFallback();
         }
@@ -356,8 +355,7 @@ public class PluginManager {
         File pluginPathFile = new File(path);
 
         if (pluginPathFile.exists()) {
-            int versionCode = ApkUtils.getVersionCode(application, path);
-            plugin.setVersionCode(versionCode);
+            plugin.setVersionCode(ApkUtils.getVersionCode(application, path));
             plugin.setVersionName(ApkUtils.getVersionName(application, path));
             plugin.setHash(ApkUtils.getFileHash(pluginPathFile));
         }
