@@ -112,7 +112,7 @@ public class PluginManager {
      */
     public final boolean hasPluginLoadedApk() {
         // 获取私有目录中 plugin 文件夹的路径
-        File pluginDir = new File(application.getDir("plugin", Context.MODE_PRIVATE).getAbsolutePath());
+        File pluginDir = application.getDir("plugin", Context.MODE_PRIVATE);
         Logger.debug(TAG, "插件加载预处理，私有目录中 plugin 的绝对路径：" + pluginDir.getAbsolutePath());
         if (!pluginDir.exists()) {
             Logger.debug(TAG, "插件加载预处理，私有目录中 plugin 文件夹不存在，不存在 plugin_loaded.apk");
@@ -146,7 +146,7 @@ public class PluginManager {
      */
     public final String getPluginLoadedApkPath() {
         // 获取私有目录中 plugin 文件夹的路径
-        File pluginDir = new File(application.getDir("plugin", Context.MODE_PRIVATE).getAbsolutePath());
+        File pluginDir = application.getDir("plugin", Context.MODE_PRIVATE);
         Logger.debug(TAG, "插件加载预处理，私有目录中的 plugin 的路径：" + pluginDir.getAbsolutePath());
         // 如果不存在，则创建目录
         if (!pluginDir.exists()) {
